@@ -171,7 +171,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
                         currentPlaylist = loadedPlaylist;
                         result.putExtra(EXTRA.FILENAME, filename);
                         result.putExtra(EXTRA.PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 } else {
                     // Status here is whatever loadPlaylist set (STALE, NOT_FOUND or
@@ -181,7 +181,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra(EXTRA.STATUS, status.name());
                     result.putExtra(EXTRA.FILENAME, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
                 return; // synchronous: done for this intent
             } else if (ACTION.EXPAND.equals(action)) {
@@ -257,7 +257,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 result.putExtra(EXTRA.PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                             // Saving runs in the same intent after the EXPANDED broadcast, so
                             // status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -381,7 +381,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
         result.setAction(BROADCAST.PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA.FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(final String name, final PlaylistStatus newStatus)
@@ -415,7 +415,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
         if (playlistId != null) {
             result.putExtra(EXTRA.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static boolean isExpanding(final ContextWrapper context)

@@ -127,19 +127,19 @@ extends IntentService {
 			PlaylistStatus status;
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				// A cancelled or failed loader sets no status here and null is returned;
 				// onHandleIntent checks for cancellation afterwards.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// The age is measured from the time taken before loading. A negative age,
 					// meaning a timestamp in the future, counts as stale too.
-					long age = currentTimeMillis - playlistLoader.timestamp;
+					long age = currentTimeMillis - playlistLoader.storedTimeMillis;
 					// Example: with maxAgeMillis 86,400,000 (one day) and a file written
 					// 90,000,000 ms ago, the status becomes STALE and null is returned.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,0 +1,9 @@
+package com.dorlador;
+
+/**
+ * Told of the track info that a lookup found.
+ */
+public interface TrackInfoListener
+{
+    void onTrackInfo(TrackInfo trackInfo);
+}
