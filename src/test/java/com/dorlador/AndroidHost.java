@@ -13,6 +13,9 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,6 +111,32 @@ public class AndroidHost
             new ComponentName(app, AudioCacheService.class),
             service.onBind(new Intent(app, AudioCacheService.class)));
         return service;
+    }
+
+    /**
+     * Launch the player screen, bound to AudioCacheService, and wait until it shows its tracks.
+     */
+    Audioplayer_1601828040_d84afc9292 launch() {
+        bindCacheService();
+        Audioplayer_1601828040_d84afc9292 activity =
+            Robolectric.setupActivity(Audioplayer_1601828040_d84afc9292.class);
+        await(() -> (activity.cacheManager != null) && ! activity.tracks.isEmpty()
+            && (list(activity).getChildCount() == activity.tracks.size()));
+        return activity;
+    }
+
+    static RecyclerView list(Audioplayer_1601828040_d84afc9292 activity) {
+        return (RecyclerView) ((FrameLayout) activity.findViewById(android.R.id.content))
+            .getChildAt(0);
+    }
+
+    static List<String> titles(Audioplayer_1601828040_d84afc9292 activity) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return titles;
     }
 
     /**
