@@ -95,11 +95,23 @@ public class FileDownloaderTest
     @Test
     public void cancelDownloadStopsTheDownloadInProgress() {
         String url = base + "/slow/evening.wav";
-        service.download(url);
+        final int[] code = new int[1];
+        new ResultLoader(host.app, service).load(new AudioItem(url, "", "", ""),
+            new ResultLoader.ResultListener() {
+                @Override
+                public void onResult(LoadResult loadResult) {
+                }
+
+                @Override
+                public void onError(String errMsg, int errCode) {
+                    code[0] = errCode;
+                }
+            });
         host.await(() -> service.getItem(url).state == CacheItem.DownloadState.DOWNLOADING);
 
         service.cancelDownload(url);
-        host.await(() -> service.getItem(url).state == CacheItem.DownloadState.CANCELLED);
+        host.await(() -> code[0] == ResultLoader.ERROR_CANCELLED);
+        assertEquals(CacheItem.DownloadState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(service.getItemPath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
     }

@@ -131,16 +131,23 @@ public class PlayerTest
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    int spanCountOfAListTwiceTheDisplayWidth() {
+        RecyclerView view = new RecyclerView(host.app);
+        view.layout(0, 0, 2 * DisplayUtils.getDisplayWidth(host.app), 100);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(host.app, 2);
+        manager.recyclerViewRef = new WeakReference<>(view);
+        return manager.computeSpanCount(2);
+    }
+
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp-mdpi")
     public void onATabletTheColumnsAreTheCountNearestTheDisplayWidthOverTheMinimum() {
-        RecyclerView view = new RecyclerView(host.app);
-        view.layout(0, 0, 1600, 100);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(host.app, 2);
-        manager.recyclerViewRef = new WeakReference<>(view);
-        assertEquals(4, manager.computeSpanCount(2));
-        view.layout(0, 0, 800, 100);
-        assertEquals(2, manager.computeSpanCount(2));
+        assertEquals(4, spanCountOfAListTwiceTheDisplayWidth());
+    }
+
+    @Test
+    public void onAPhoneTheColumnsAreTheMinimum() {
+        assertEquals(2, spanCountOfAListTwiceTheDisplayWidth());
     }
 
     @Test
