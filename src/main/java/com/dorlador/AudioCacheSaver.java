@@ -1,6 +1,7 @@
 package com.dorlador;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -33,7 +34,7 @@ public class AudioCacheSaver
     /**
      * Show the audio cache notification for a service that works on the cache files.
      */
-    static void startForeground(android.app.Service service) {
+    static void startForeground(Service service) {
         service.startForeground(R.id.audio_cache_notification,
             new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))

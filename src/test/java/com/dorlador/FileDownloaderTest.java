@@ -73,6 +73,11 @@ public class FileDownloaderTest
         assertNotNull(shadowOf(host.app).peekNextStartedService());
         host.await(() -> results.size() == 3);
         assertEquals(DOWNLOADED, results.get(2).getAction());
+
+        // Another URL of the same file name gets a path of its own.
+        assertTrue(service.download(base + "/morning.wav"));
+        host.await(() -> results.size() == 4);
+        assertTrue(results.get(3).getStringExtra(TO_PATH).endsWith("/morning-1.wav"));
     }
 
     @Test
