@@ -92,7 +92,7 @@ public class ResultLoader
                 }
                 return;
             }
-            if (action.endsWith(".STATUS_CHANGE")) {
+            if ((PREFIX + "AudioCache.broadcast.STATUS_CHANGE").equals(action)) {
                 if (url.equals(intent.getStringExtra(EXTRA_FILE))) {
                     String status = intent.getStringExtra(PREFIX + "extra.STATUS");
                     if (CacheItem.DownloadState.ERROR.name().equals(status)) {
