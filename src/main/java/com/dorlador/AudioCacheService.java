@@ -1102,6 +1102,7 @@ public class AudioCacheService
         showForeground(notification);
 
         if ((currentCache == null) || (key == null) || (key.length() <= 0)) {
+            finishOne();
             return false;
         }
 
@@ -1114,6 +1115,7 @@ public class AudioCacheService
                 currentCache.setState(key,
                     CacheItem.DownloadState.READY);
                 broadcastAlreadyInCache(key, path);
+                finishOne();
                 return true;
             }
         }
@@ -1160,6 +1162,7 @@ public class AudioCacheService
 
             return true;
         }
+        finishOne();
         return false;
     }
 

@@ -207,6 +207,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null; // cancelled, not an error
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -250,7 +251,7 @@ public class Audioplayer_1601828034_eb0c855378_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent result = new Intent();
                                 result.setAction(BROADCAST.PLAYLIST_EXPANDED);

@@ -128,8 +128,8 @@ extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				// A cancelled or failed loader sets no status here and null is returned;
-				// onHandleIntent checks for cancellation afterwards.
+				// A cancelled loader sets no status here and null is returned; onHandleIntent
+				// checks for cancellation afterwards. A failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// The age is measured from the time taken before loading. A negative age,
 					// meaning a timestamp in the future, counts as stale too.
@@ -143,6 +143,8 @@ extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
@@ -384,12 +386,12 @@ extends IntentService {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
 							expandedPlaylist = null;
+							return;
 						} else {
 							expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
 								descriptionsResId, trackTypesResId);
 						}
-						// This is checked whether or not expandPlaylist ran, so a cancel that
-						// arrives during expansion also ends the intent here.
+						// A cancel that arrives during expansion ends the intent here.
 						if (this.playlistExpander != null && playlistExpander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
@@ -397,7 +399,7 @@ extends IntentService {
 						}
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();

@@ -23,10 +23,14 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Updated by every setSpanCount and used as the minimum on the next recompute. The count found
-     * there is never below its minimum, so these recomputes never lower the span count.
+     * Updated by every setSpanCount.
      */
     protected int lastSpanCount;
+
+    /**
+     * The count given at construction, the minimum of every recompute.
+     */
+    protected final int minSpanCount;
 
     /**
      * Held weakly so the manager does not keep a detached RecyclerView alive. It is cleared again
@@ -36,6 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     /**
@@ -106,9 +111,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // Recompute from the last count, because the width may differ from when the view was last
-        // attached.
-        setSpanCount(computeSpanCount(lastSpanCount));
+        // Recompute, because the width may differ from when the view was last attached.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -148,7 +152,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Assumes the view still uses a GridLayoutManager. The count is still computed by this
             // manager.
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(lastSpanCount));
+            glm.setSpanCount(computeSpanCount(minSpanCount));
         }
     
     }

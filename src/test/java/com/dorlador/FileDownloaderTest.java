@@ -68,6 +68,7 @@ public class FileDownloaderTest
         assertNull(shadowOf(host.app).peekNextStartedService());
         host.await(() -> results.size() == 2);
         assertEquals(P + "AudioCache.broadcast.ALREADY_IN_CACHE", results.get(1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.downloadFile(url, true, false, null));
         assertNotNull(shadowOf(host.app).peekNextStartedService());

@@ -2,7 +2,6 @@ package com.dorlador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +172,7 @@ public class PlaylistManagerTest
         assertEquals(action + "broadcast.PLAYLIST_SAVED", await(2).getAction());
 
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        assertSame(expanded, AudioService.getPlaylist());
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
@@ -193,11 +193,11 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelEndsTheQueuedLoadAndDropsItsPlaylist() throws Exception {
-        call("setCurrentPlaylist", playlist());
+    public void cancelEndsTheQueuedLoadAndExpandOnceEachAndDropsTheLoadedPlaylist() throws Exception {
+        Playlist current = playlist();
+        call("setCurrentPlaylist", current);
         send("SAVE", "list");
         await(1);
-        call("setCurrentPlaylist", (Object) null);
 
         Service manager = host.service(managerClass);
         Field looperField = IntentService.class.getDeclaredField("mServiceLooper");
@@ -206,13 +206,18 @@ public class PlaylistManagerTest
         shadowOf(looper).pause();
         manager.onStartCommand(
             new Intent(action + "action.LOAD").putExtra(extra + "FILENAME", "list"), 0, 10);
-        manager.onStartCommand(new Intent(action + "action.CANCEL"), 0, 11);
+        manager.onStartCommand(new Intent(action + "action.EXPAND"), 0, 11);
+        manager.onStartCommand(new Intent(action + "action.CANCEL"), 0, 12);
+        // A load without a file name ends in its own error, after any the expand sends.
+        manager.onStartCommand(new Intent(action + "action.LOAD"), 0, 13);
         shadowOf(looper).unPause();
 
         Intent cancelled = await(2);
         assertEquals(action + "broadcast.ERROR", cancelled.getAction());
         assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(extra + "STATUS"));
-        assertNull(call("getCurrentPlaylist"));
+        assertEquals("CANCELLED_EXPANDING", await(3).getStringExtra(extra + "STATUS"));
+        assertEquals("ERROR_LOADING", await(4).getStringExtra(extra + "STATUS"));
+        assertSame(current, call("getCurrentPlaylist"));
     }
 
     @Test
