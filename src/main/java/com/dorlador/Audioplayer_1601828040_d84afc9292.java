@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,9 +28,6 @@ import java.util.List;
 /**
  * The player screen: the playlist's tracks in a grid. A tap plays a track, a long press shows
  * its info.
- *
- * Its listeners are the classes Audioplayer_1601828040_d84afc9292$16 to $19; its own callbacks
- * are lambdas and named classes, so that no anonymous class takes one of those names.
  */
 public class Audioplayer_1601828040_d84afc9292
     extends Activity
@@ -146,18 +144,18 @@ public class Audioplayer_1601828040_d84afc9292
     void play(AudioItem item) {
         if (cacheManager != null) {
             new ResultLoader(this, cacheManager).load(item,
-                new Audioplayer_1601828040_d84afc9292$16(this, item));
+                new PlayListener(this, item));
         }
     }
 
     void showTrackInfo(final AudioItem item) {
         final boolean local = (cacheManager != null) && cacheManager.isDownloaded(item.url);
         if (! local && ! NetworkUtils.isAvailable()) {
-            runOnUiThread(new Audioplayer_1601828040_d84afc9292$18(this, item));
+            runOnUiThread(new ShowBlankTrackInfo(this, item));
             return;
         }
         final String source = local ? cacheManager.getItemPath(item.url) : item.url;
-        final TrackInfoListener listener = new Audioplayer_1601828040_d84afc9292$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
         final Object lookup = new Object();
         infoLookup = lookup;
         showDialog(3);
@@ -173,7 +171,7 @@ public class Audioplayer_1601828040_d84afc9292
                 runOnUiThread(() -> {
                     if (infoLookup == lookup) {
                         infoLookup = null;
-                        new Audioplayer_1601828040_d84afc9292$19(this).run();
+                        new ShowTrackInfoError(this).run();
                     }
                 });
             }
@@ -183,43 +181,41 @@ public class Audioplayer_1601828040_d84afc9292
     /**
      * Play the local file of a loaded track.
      */
-    static void access$3300(Audioplayer_1601828040_d84afc9292 activity, AudioItem item,
-        LoadResult loadResult) {
-        if (activity.player != null) {
-            activity.player.release();
+    void playLoaded(AudioItem item, LoadResult loadResult) {
+        if (player != null) {
+            player.release();
         }
-        activity.player = new MediaPlayer();
+        player = new MediaPlayer();
         try {
-            activity.player.setDataSource(loadResult.path);
-            activity.player.prepare();
-            activity.player.start();
+            player.setDataSource(loadResult.path);
+            player.prepare();
+            player.start();
         } catch (IOException e) {
-            activity.lastLoadError = e.getMessage();
-            activity.player.release();
-            activity.player = null;
+            lastLoadError = e.getMessage();
+            player.release();
+            player = null;
         }
     }
 
     /**
      * Make the track info dialog's text from the info fields.
      */
-    static void access$5100(Audioplayer_1601828040_d84afc9292 activity) {
-        activity.infoText = activity.getString(R.string.track_info, activity.infoArtist,
-            activity.infoAlbum, activity.infoGenre, activity.infoUrl);
+    void makeInfoText() {
+        infoText = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre, infoUrl);
     }
 
     /**
      * End the track info lookup in progress.
      */
-    static void access$5300(Audioplayer_1601828040_d84afc9292 activity) {
-        activity.infoLookup = null;
+    void endInfoLookup() {
+        infoLookup = null;
     }
 
     /**
      * Drop the track info dialog, so that the next showDialog(2) builds it for this track.
      */
-    static void access$5500(Audioplayer_1601828040_d84afc9292 activity) {
-        activity.removeDialog(2);
+    void dropInfoDialog() {
+        removeDialog(2);
     }
 
     class CacheConnection
@@ -289,6 +285,127 @@ public class Audioplayer_1601828040_d84afc9292
         TrackHolder(TextView title) {
             super(title);
             this.title = title;
+        }
+    }
+
+    static final class PlayListener implements ResultLoader.ResultListener {
+        final Audioplayer_1601828040_d84afc9292 activity;
+        private final AudioItem item;
+        PlayListener(Audioplayer_1601828040_d84afc9292 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Passes the item captured when this listener was created, not the current one.
+         */
+        @Override
+        public final void onResult(final LoadResult loadResult)
+        {
+            activity.playLoaded(item, loadResult);
+        }
+
+        /**
+         * Only ERROR_NOT_STARTED and ERROR_DOWNLOAD keep their message in lastLoadError. Other
+         * codes are dropped.
+         */
+        @Override
+        public final void onError(final String errMsg, final int errCode)
+        {
+            if (errCode == ResultLoader.ERROR_NOT_STARTED
+                || errCode == ResultLoader.ERROR_DOWNLOAD) {
+                activity.lastLoadError = errMsg;
+            }
+        }
+    }
+
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1601828040_d84afc9292 activity;
+        private final AudioItem item;
+        TrackInfoDialogListener(Audioplayer_1601828040_d84afc9292 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * A null trackInfo leaves artist, album and genre empty. Comment is always cleared, and
+         * the title comes from the item, not from trackInfo.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo)
+        {
+            activity.removeDialog(3);
+            activity.endInfoLookup();
+            activity.infoUrl = item.url;
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoTitle = item.title;
+            // All info fields are assigned before showDialog(2), so they hold this item's values
+            // when it opens.
+            activity.makeInfoText();
+            activity.infoDialogShown = true;
+            activity.dropInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    // Shows the track info dialog without any looked-up details
+    static final class ShowBlankTrackInfo implements Runnable {
+        final Audioplayer_1601828040_d84afc9292 activity;
+        private final AudioItem item;
+        ShowBlankTrackInfo(Audioplayer_1601828040_d84afc9292 activity, final AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Same fields as the track-info listener with artist, album and genre always blank.
+         * dropInfoDialog runs before the fields are set, not after.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            activity.endInfoLookup();
+            activity.dropInfoDialog();
+            activity.infoUrl = item.url;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoTitle = item.title;
+            activity.makeInfoText();
+            activity.infoDialogShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1601828040_d84afc9292 activity;
+        ShowTrackInfoError(Audioplayer_1601828040_d84afc9292 activity)
+        {
+            this.activity = activity;
+        }
+
+        /**
+         * Only removes dialog 3 and shows a long toast. No info fields or dialog flags change.
+         */
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
