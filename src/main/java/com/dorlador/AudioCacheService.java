@@ -233,7 +233,7 @@ public class AudioCacheService
 
                     boolean autoplay = intent.getBooleanExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pIntent = intent.getParcelableExtra(
                             "com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT");
                         if (pIntent != null) {
                             try {
@@ -327,7 +327,7 @@ public class AudioCacheService
 
                         boolean autoplay = intent.getBooleanExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pIntent = (PendingIntent) intent.getParcelableExtra(
+                            PendingIntent pIntent = intent.getParcelableExtra(
                                 "com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT");
                             if (pIntent != null) {
                                 try {
@@ -842,7 +842,6 @@ public class AudioCacheService
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
@@ -1130,32 +1129,32 @@ public class AudioCacheService
             String fullPath = currentCache.createPath(key);
             currentCache.setPath(key, fullPath);
 
-            Intent intent1 = new Intent(this, FileDownloader.class);
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.FROM_URI", key);
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.TO_PATH", currentCache.getPath(key));
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.ACCEPT_HEADER", "audio/*");
+            Intent downloadIntent = new Intent(this, FileDownloader.class);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.FROM_URI", key);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.TO_PATH", currentCache.getPath(key));
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.ACCEPT_HEADER", "audio/*");
 
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY", autoplay);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY", autoplay);
             // Tags the request with the cache it belongs to. FileDownloaderReceiver compares this
             // tag with currentKey to recognize replies for a cache that has since been replaced.
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUDIO_CACHE_FILENAME", currentKey);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUDIO_CACHE_FILENAME", currentKey);
 
             long timestamp = System.currentTimeMillis();
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.TIMESTAMP", timestamp);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.TIMESTAMP", timestamp);
 
             if (intent != null) {
-                intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT", intent);
             }
 
-            intent1.putExtra("com.exampleuser_kopidangdutviral2020.extra.OVERWRITE", false);
+            downloadIntent.putExtra("com.exampleuser_kopidangdutviral2020.extra.OVERWRITE", false);
 
             final ArrayList<String> unacceptableContentTypes =
                 new ArrayList<>();
             unacceptableContentTypes.add("text/html");
-            intent1.putStringArrayListExtra(
+            downloadIntent.putStringArrayListExtra(
                 "com.exampleuser_kopidangdutviral2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptableContentTypes);
 
-            startService(intent1);
+            startService(downloadIntent);
             // Marks the key as pending, so repeated requests short-circuit and the completion
             // broadcast releases the foreground slot.
             trackDownload(key);
@@ -1682,7 +1681,7 @@ public class AudioCacheService
                     intent.getStringExtra("com.exampleuser_kopidangdutviral2020.extra.FROM_URI"),
                     intent.getBooleanExtra("com.exampleuser_kopidangdutviral2020.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.exampleuser_kopidangdutviral2020.extra.AUTOPLAY_INTENT"));
             }
             break;
             case "com.exampleuser_kopidangdutviral2020.AudioCache.action.DELETE": {
