@@ -124,7 +124,6 @@ extends IntentService {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
-			PlaylistStatus status;
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
@@ -147,12 +146,10 @@ extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				status = PlaylistStatus.NOT_FOUND;
-				setStatus(status);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				status = PlaylistStatus.ERROR_LOADING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;

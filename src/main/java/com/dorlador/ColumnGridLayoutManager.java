@@ -66,10 +66,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     	if (isTablet) {
         
 	        // Get width of entire RecyclerView
-	        int mViewWidth = rv.getWidth();
+	        int viewWidth = rv.getWidth();
 	
 		    // Get desired width, given minimum number of columns
-		    int mColumnWidth = DisplayUtils.getDisplayWidth(context) / min;
+		    int columnWidth = DisplayUtils.getDisplayWidth(context) / min;
 		
 	
 	        // Calculate the number of "approximately square" columns that fit this
@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	    		// by the number of columns we're *currently* testing. We will
 	    		// compare the new cell width to the desired width.
 	    		int testCount = min + i;
-	    		int diff = Math.abs((mViewWidth / testCount) - mColumnWidth);
+	    		int diff = Math.abs((viewWidth / testCount) - columnWidth);
 	    		if (diff < bestDiff) {
 	    			bestDiff = diff;
 	    			bestSpanCount = testCount;
