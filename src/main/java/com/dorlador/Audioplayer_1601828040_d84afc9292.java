@@ -170,7 +170,7 @@ public class Audioplayer_1601828040_d84afc9292
             } catch (RuntimeException e) {
                 runOnUiThread(() -> {
                     if (infoLookup == lookup) {
-                        infoLookup = null;
+                        endInfoLookup();
                         new ShowTrackInfoError(this).run();
                     }
                 });
